@@ -1,0 +1,6 @@
+package go.cyvavo.gojni;
+
+public final class R {
+    private R() {
+    }
+}
