@@ -162,14 +162,14 @@ class Ikev2EngineService : Service() {
         // The server falls back to an empty string, mtu to 1400 and debug to false.
         val json = JSONObject(requestJson)
         request = Ikev2UserspaceRequest(
-          server = json.optNonNullString("server_address") ?: "",
+          serverAddress = json.optNonNullString("server_address") ?: "",
           username = json.optNonNullString("xauth_username"),
           password = json.optNonNullString("xauth_password"),
-          psk = json.optNonNullString("preshared_key"),
+          presharedKey = json.optNonNullString("preshared_key"),
           localId = json.optNonNullString("local_id"),
           remoteId = json.optNonNullString("remote_id"),
-          certPem = json.optNonNullString("cert_pem"),
-          socksPort = socksPort,
+          serverCertPem = json.optNonNullString("cert_pem"),
+          listenPort = socksPort,
           mtu = json.optInt("mtu", 1400),
           debug = json.optBoolean("debug", false),
         )

@@ -9,7 +9,7 @@ import org.json.JSONException
 
 interface Ikev2UserspaceEngine {
     @Throws(JSONException::class)
-    fun start(vpn: VpnService, request: Ikev2UserspaceRequest): String
+    fun start(vpn: VpnService?, request: Ikev2UserspaceRequest): String
     fun stop()
     fun isRunning(): Boolean
     fun statusJson(): String

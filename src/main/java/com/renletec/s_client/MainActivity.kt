@@ -229,7 +229,7 @@ class MainActivity : FlutterActivity() {
 
     /** Flutter 쪽이 읽는 빌드 능력 맵 — 엔진별 가용 여부와 사유, 마지막 IKEv2 인증서 정보. */
     private fun capabilities(): Map<String, Any?> = mapOf(
-        "ikev2_userspace" to Ikev2UserspaceEngines.isBundled(),
+        "ikev2_userspace" to Ikev2UserspaceEngines.isBundled,
         "ikev2_userspace_reason" to Ikev2UserspaceEngines.bundledReason(),
         "ikev2" to (Ikev2Tunnel.unsupportedReason(this) == null),
         "ikev2_reason" to Ikev2Tunnel.unsupportedReason(this),

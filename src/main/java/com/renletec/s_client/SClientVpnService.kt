@@ -237,12 +237,12 @@ class SClientVpnService : VpnService(), TunnelCoreHost {
         if (socksPort !in 1..65535) {
             return "$socksPort)"
         }
-        if (!Ikev2UserspaceEngines.isBundled()) {
+        if (!Ikev2UserspaceEngines.isBundled) {
             return ""
         }
         message = ""
         update("connecting", message)
-        val account = runCatching { optNonNullString(JSONObject(ikev2Json), "") }.getOrNull()
+        val account = runCatching { JSONObject(ikev2Json).optNonNullString("") }.getOrNull()
         val certInfo = Ikev2CertInfo.inspect(account)
         BootLog.note("${certInfo.description}")
         val attempt = "ikev2-$socksPort-${System.currentTimeMillis()}"
@@ -262,7 +262,7 @@ class SClientVpnService : VpnService(), TunnelCoreHost {
         val deadline = System.currentTimeMillis() + IKEV2_START_TIMEOUT_MS
         while (System.currentTimeMillis() < deadline) {
             val st = Ikev2EngineService.readStatus(this)
-            val sameAttempt = st?.let { optNonNullString(it, "attempt") } ?: ""
+            val sameAttempt = st?.let { it.optNonNullString("attempt") } ?: ""
             if (sameAttempt != attempt) {
                 try {
                     Thread.sleep(200)
@@ -272,18 +272,18 @@ class SClientVpnService : VpnService(), TunnelCoreHost {
                 continue
             }
             if (st != null) {
-                when (optNonNullString(st, "state")) {
+                when (st.optNonNullString("state")) {
                     "stopped" -> return ""
                     "connected" -> {
-                        val listen = optNonNullString(st, "listen").orEmpty()
+                        val listen = st.optNonNullString("listen").orEmpty()
                         if (listen.isEmpty() || listen == intendedSocks) return null
                         Ikev2EngineService.requestStop(this, attempt)
                         return "$listen)"
                     }
                     "error" -> {
                         Ikev2EngineService.requestStop(this, attempt)
-                        val reported = optNonNullString(st, "message").orEmpty().ifBlank { "" }
-                        val log = optNonNullString(st, "log").orEmpty().trim()
+                        val reported = st.optNonNullString("message").orEmpty().ifBlank { "" }
+                        val log = st.optNonNullString("log").orEmpty().trim()
                         return if (log.isNotEmpty()) "$reported ($log)" else reported
                     }
                 }

@@ -17,5 +17,5 @@ interface WideEngine {
     fun isAvailable(): Boolean
 
     /** [isAvailable]이 false일 때 사용자 노출용 사유. */
-    fun unavailableReason(context: Context): String
+    fun unavailableReason(context: Context): String?
 }

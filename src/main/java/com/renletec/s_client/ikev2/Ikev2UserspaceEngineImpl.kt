@@ -135,7 +135,7 @@ class Ikev2UserspaceEngineImpl : Ikev2UserspaceEngine {
      * A null log from the bridge fails the non-null assertion and becomes an empty string.
      */
     override fun logTail(lines: Int): String =
-        runCatching { Cyvavo.logTail(lines)!! }.getOrDefault("")
+        runCatching { Cyvavo.logTail(lines.toLong())!! }.getOrDefault("")
 
     /**
      * On failure this returns a small error-state JSON object carrying the exception message or a

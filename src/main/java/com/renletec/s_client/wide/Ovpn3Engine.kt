@@ -15,7 +15,7 @@ import com.renletec.s_client.WideRequest
  */
 class Ovpn3Engine : WideEngine {
 
-    override val isAvailable: Boolean get() = Ovpn3Native.isAvailable
+    override fun isAvailable(): Boolean = Ovpn3Native.isAvailable
 
     override fun unavailableReason(context: Context): String? = Ovpn3Native.unavailableReason()
 
