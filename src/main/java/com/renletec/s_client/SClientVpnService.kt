@@ -262,7 +262,7 @@ class SClientVpnService : VpnService(), TunnelCoreHost {
         val deadline = System.currentTimeMillis() + IKEV2_START_TIMEOUT_MS
         while (System.currentTimeMillis() < deadline) {
             val st = Ikev2EngineService.readStatus(this)
-            val sameAttempt = st?.let { it.optNonNullString("attempt") } ?: ""
+            val sameAttempt = st?.optNonNullString("attempt") ?: ""
             if (sameAttempt != attempt) {
                 try {
                     Thread.sleep(200)
