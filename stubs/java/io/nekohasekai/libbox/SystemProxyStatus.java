@@ -1,0 +1,14 @@
+/*
+ * Stand-in for part of gomobile-bound libbox (the sing-box core), which no registry serves.
+ * Only the members the app calls exist; see CommandServer for what the stand-in core does.
+ */
+package io.nekohasekai.libbox;
+
+public final class SystemProxyStatus {
+    private boolean available;
+    private boolean enabled;
+
+    public void setAvailable(boolean available) { this.available = available; }
+
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+}
