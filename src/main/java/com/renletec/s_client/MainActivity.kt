@@ -775,7 +775,7 @@ class MainActivity : FlutterActivity() {
         then: () -> Unit,
     ) {
         // Only services that are both included and currently active are stopped and waited for.
-        val prxUp = includePrx && SClientVpnService.isActive()
+        val prxUp = includePrx && SClientVpnService.isActive
         val wideUp = includeWide && WideVpnService.isActive()
         // With nothing to stop, then runs right away: on a new thread when background is true,
         // otherwise inline on the calling thread.
@@ -796,7 +796,7 @@ class MainActivity : FlutterActivity() {
             // PRX goes down after 200 ms, the loop ends on the third or fourth check.
             val deadline = System.currentTimeMillis() + 3_000
             while (System.currentTimeMillis() < deadline &&
-                ((prxUp && SClientVpnService.isActive()) ||
+                ((prxUp && SClientVpnService.isActive) ||
                     (wideUp && WideVpnService.isActive()))
             ) {
                 try {
