@@ -1,0 +1,33 @@
+package com.renletec.s_client
+
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.net.InetAddress
+
+/**
+ * Host stand-in for Robolectric: its JVM lacks Android's InetAddress.parseNumericAddress, which
+ * the framework's String overloads of VpnService.Builder use, and it has no TUN device. The
+ * String overloads go to the InetAddress ones and establish hands back one end of a pipe.
+ */
+@Implements(VpnService.Builder::class)
+class ShadowVpnBuilder {
+    @RealObject
+    private lateinit var real: VpnService.Builder
+
+    @Implementation
+    fun addAddress(address: String, prefix: Int): VpnService.Builder = real.addAddress(InetAddress.getByName(address), prefix)
+
+    @Implementation
+    fun addRoute(address: String, prefix: Int): VpnService.Builder = real.addRoute(InetAddress.getByName(address), prefix)
+
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder = real.addDnsServer(InetAddress.getByName(address))
+
+    @Implementation
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+}

@@ -1,0 +1,68 @@
+package com.renletec.s_client
+
+import android.content.Intent
+import android.os.Looper
+import io.flutter.plugin.common.BinaryMessenger
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** sclient/vpn start/status/stop through SClientVpnService with the libbox core, and the tile. */
+@RunWith(RobolectricTestRunner::class)
+class VpnServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val config = """{"log":{"level":"info"},"inbounds":[{"type":"tun","interface_name":"tun0",
+        "mtu":1400,"address":["172.19.0.1/30"],"auto_route":true}],"outbounds":[{"type":"direct"}]}"""
+
+    @After
+    fun stopService() {
+        SClientVpnService.requestStop(app)
+        deliverStartedServices()
+    }
+
+    private fun messenger(): BinaryMessenger =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor.binaryMessenger
+
+    /** Runs each service start the app asked for, the way the system would. */
+    private fun deliverStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.component?.className == SClientVpnService::class.java.name) {
+                Robolectric.buildService(SClientVpnService::class.java, intent).create().startCommand(0, 1)
+            }
+        }
+    }
+
+    private fun waitForPhase(vararg phases: String): Map<String, Any?> {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val status = SClientVpnService.snapshot()
+            if (status["phase"] in phases) return status
+            Thread.sleep(50)
+        }
+        return SClientVpnService.snapshot()
+    }
+
+    @Test
+    fun startStatusStopRunTheLibboxCoreThroughTheService() {
+        val messenger = messenger()
+        val args = mapOf("server" to mapOf("server_address" to "127.0.0.1", "server_name" to "home",
+            "protocol" to "vless"), "config" to config, "split_mode" to "exclude", "packages" to listOf("com.example.x"))
+        assertTrue(Start.call(messenger, "sclient/vpn", "start", args).startsWith("success {phase="))
+        deliverStartedServices()
+        assertEquals("connected", waitForPhase("connected", "error")["phase"])
+        val status = Start.call(messenger, "sclient/vpn", "status", null)
+        assertTrue(status, status.contains("phase=connected") && status.contains("protocol=prx"))
+        assertTrue(Start.call(messenger, "sclient/vpn", "coreLog", null).length > "success ".length)
+        Start.call(messenger, "sclient/vpn", "stop", null)
+        deliverStartedServices()
+        assertEquals("idle", waitForPhase("idle")["phase"])
+    }
+}
