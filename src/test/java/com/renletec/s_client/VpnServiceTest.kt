@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 /** sclient/vpn start/status/stop through SClientVpnService with the libbox core, and the tile. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,5 +65,32 @@ class VpnServiceTest {
         Start.call(messenger, "sclient/vpn", "stop", null)
         deliverStartedServices()
         assertEquals("idle", waitForPhase("idle")["phase"])
+    }
+
+    @Test
+    fun tileStartsFromTheCachedRequestAndStopsARunningTunnel() {
+        val messenger = messenger()
+        Start.call(messenger, "sclient/vpn", "start", mapOf("server" to mapOf("server_address" to "127.0.0.1"), "config" to config))
+        Start.call(messenger, "sclient/vpn", "stop", null)
+        deliverStartedServices()
+        assertEquals("idle", waitForPhase("idle")["phase"])
+        assertEquals("success null", Start.call(messenger, "sclient/system", "refreshTile", null))
+        val tile = Robolectric.buildService(SClientTileService::class.java).create().get()
+        tile.onClick()
+        assertEquals(null, shadowOf(app).peekNextStartedService())
+        ShadowVpnService.setPrepareResult(null)
+        tile.onClick()
+        deliverStartedServices()
+        assertEquals("connected", waitForPhase("connected", "error")["phase"])
+        tile.onClick()
+        deliverStartedServices()
+        assertEquals("idle", waitForPhase("idle")["phase"])
+    }
+
+    @Test
+    fun startWithoutAnAddressOrCachedConfigStartsNothing() {
+        assertTrue(Start.call(messenger(), "sclient/vpn", "start", mapOf("config" to config)).contains("phase=error"))
+        assertEquals(false, SClientVpnService.startFromCache(app))
+        assertEquals(null, shadowOf(app).nextStartedService)
     }
 }
