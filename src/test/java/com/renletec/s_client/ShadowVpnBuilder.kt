@@ -4,6 +4,7 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -12,7 +13,9 @@ import java.net.InetAddress
 /**
  * Host stand-in for Robolectric: its JVM lacks Android's InetAddress.parseNumericAddress, which
  * the framework's String overloads of VpnService.Builder use, and it has no TUN device. The
- * String overloads go to the InetAddress ones and establish hands back one end of a pipe.
+ * String overloads go to the InetAddress ones and establish hands back one end of a pipe. The app
+ * filters ask the host's package manager, as the framework's ask the system's, and throw
+ * NameNotFoundException for a package that is not installed.
  */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
@@ -29,5 +32,21 @@ class ShadowVpnBuilder {
     fun addDnsServer(address: String): VpnService.Builder = real.addDnsServer(InetAddress.getByName(address))
 
     @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+    fun addAllowedApplication(packageName: String): VpnService.Builder = known(packageName)
+
+    @Implementation
+    fun addDisallowedApplication(packageName: String): VpnService.Builder = known(packageName)
+
+    private fun known(packageName: String): VpnService.Builder {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+        return real
+    }
+
+    @Implementation
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe().let { ends.add(it[1]); it[0] }
+
+    companion object {
+        /** The far ends of the tunnels handed out, held open as the device would hold its TUN. */
+        val ends = ArrayList<ParcelFileDescriptor>()
+    }
 }

@@ -1,6 +1,9 @@
 package com.renletec.s_client
 
 import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
+import android.os.Binder
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -13,11 +16,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The start: launches the app's launcher activity under Robolectric and plays the Dart UI's part.
- * -Dcalls holds calls separated by '|', each "channel method [JSON arguments]"; every reply is
- * printed, then whatever the activity invoked back on a channel.
+ * -Dcalls holds calls separated by '|', each "channel method [JSON arguments]" or "wait SECONDS"
+ * (lets started services run); every reply is printed, then whatever the activity invoked back on a channel.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -29,11 +33,22 @@ class Start {
         val type = Class.forName(launch.component!!.className) as Class<out Activity>
         val activity = Robolectric.buildActivity(type, launch).setup().get() as MainActivity
         val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
+        val services = Services()
         for (spec in System.getProperty("calls", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }) {
             val parts = spec.split(Regex("\\s+"), 3)
+            if (parts[0] == "wait") {
+                println("> $spec")
+                val until = System.currentTimeMillis() + parts[1].toLong() * 1000
+                while (System.currentTimeMillis() < until) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    services.deliver()
+                    Thread.sleep(20)
+                }
+                continue
+            }
             val args = parts.getOrNull(2)?.let { plain(JSONObject(it)) }
             println("> $spec")
-            println("< " + call(messenger, parts[0], parts[1], args))
+            println("< " + call(messenger, parts[0], parts[1], args, services))
         }
         messenger.sentToDart.forEach { println("invoked ${it.method} ${it.arguments}") }
     }
@@ -41,11 +56,16 @@ class Start {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            System.exit(if (JUnitCore.runClasses(Start::class.java).wasSuccessful()) 0 else 1)
+            val outcome = JUnitCore.runClasses(Start::class.java)
+            outcome.failures.forEach { System.err.println(it.trace) }
+            System.exit(if (outcome.wasSuccessful()) 0 else 1)
         }
 
-        /** Sends one call the way Dart would and waits up to 20 s for its reply. */
-        fun call(messenger: io.flutter.plugin.common.BinaryMessenger, channel: String, method: String, args: Any?): String {
+        /** Sends one call the way Dart would and waits up to 20 s for its reply, running started services. */
+        fun call(
+            messenger: io.flutter.plugin.common.BinaryMessenger, channel: String, method: String, args: Any?,
+            services: Services? = null,
+        ): String {
             var reply: String? = null
             messenger.send(channel, MethodCall(method, args), object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = "success $result" }
@@ -57,8 +77,10 @@ class Start {
             val deadline = System.currentTimeMillis() + 20_000
             while (reply == null && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle()
+                services?.deliver()
                 Thread.sleep(20)
             }
+            services?.deliver()
             return reply ?: "no reply"
         }
 
@@ -67,6 +89,34 @@ class Start {
             is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
             JSONObject.NULL -> null
             else -> value
+        }
+    }
+
+    /** Plays the system's part for services: runs each start the app asks for on one instance per service. */
+    class Services {
+        private val running = HashMap<String, ServiceController<out Service>>()
+        private var startId = 0
+
+        init {
+            // Android calls no onServiceConnected for a service whose onBind gives null, while
+            // Robolectric would call it with null; a plain binder stands for that bind.
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, Ikev2EngineService::class.java), Binder(),
+            )
+        }
+
+        fun deliver() {
+            val app = RuntimeEnvironment.getApplication()
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: return
+                val name = intent.component?.className ?: continue
+                val current = running[name]?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
+                @Suppress("UNCHECKED_CAST")
+                val controller = current ?: Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+                running[name] = controller
+                controller.withIntent(intent).startCommand(0, ++startId)
+            }
         }
     }
 }

@@ -30,20 +30,15 @@ class VpnServiceTest {
     private fun messenger(): BinaryMessenger =
         Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor.binaryMessenger
 
-    /** Runs each service start the app asked for, the way the system would. */
-    private fun deliverStartedServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            if (intent.component?.className == SClientVpnService::class.java.name) {
-                Robolectric.buildService(SClientVpnService::class.java, intent).create().startCommand(0, 1)
-            }
-        }
-    }
+    private val services = Start.Services()
+
+    private fun deliverStartedServices() = services.deliver()
 
     private fun waitForPhase(vararg phases: String): Map<String, Any?> {
         val deadline = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
+            services.deliver()
             val status = SClientVpnService.snapshot()
             if (status["phase"] in phases) return status
             Thread.sleep(50)
