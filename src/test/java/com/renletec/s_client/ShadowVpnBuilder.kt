@@ -7,6 +7,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowParcelFileDescriptor
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.net.InetAddress
 
@@ -49,4 +51,24 @@ class ShadowVpnBuilder {
         /** The far ends of the tunnels handed out, held open as the device would hold its TUN. */
         val ends = ArrayList<ParcelFileDescriptor>()
     }
+}
+
+/**
+ * Host stand-in for Robolectric: VpnService.protect(int) reaches a system call that the host has
+ * not. Here every open descriptor counts as protected, as on a device with no other VPN rules.
+ */
+@Implements(VpnService::class)
+class ShadowVpnProtect : ShadowVpnService() {
+    @Implementation
+    fun protect(fd: Int): Boolean = java.io.File("/proc/self/fd/$fd").exists()
+}
+
+/**
+ * Host stand-in for Robolectric: ParcelFileDescriptor.detachFd uses Android's own FileDescriptor
+ * members, which the host JVM has not. It hands out the descriptor number and leaves it open.
+ */
+@Implements(ParcelFileDescriptor::class)
+class ShadowDetachableParcelFileDescriptor : ShadowParcelFileDescriptor() {
+    @Implementation
+    fun detachFd(): Int = getFd()
 }
