@@ -1,14 +1,25 @@
 /*
  * Stand-in for the cyvavo Go engine behind Cyvavo's natives (reached through
- * stubs/native/sclient_stubs.c). It opens the local proxy listener the config names, keeps a real
- * log and reports status; it does not speak IKEv2, since no remote VPN server is rebuilt, so
- * accepted proxy connections are logged and closed.
+ * stubs/native/sclient_stubs.c). It dials the server from the config over a UDP socket that the
+ * Protector protects and sends an IKE_SA_INIT request; once the server answers it, it opens the
+ * local proxy listener the config names, keeps a real log and reports status. It does no IKEv2
+ * crypto, since no remote VPN server is rebuilt, so accepted proxy connections are logged and
+ * closed; a server that refuses or stays silent fails the start.
  */
 package standin;
 
 import cyvavo.Protector;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,6 +31,7 @@ public final class CyvavoCore {
     private static ServerSocket listener;
     private static String server;
     private static int accepted;
+    private static volatile DatagramChannel dialing;
 
     private CyvavoCore() {}
 
@@ -32,8 +44,13 @@ public final class CyvavoCore {
         log("cyvavo stand-in loaded");
     }
 
-    public static synchronized String start(String configJSON, Protector protector) throws Exception {
+    public static String start(String configJSON, Protector protector) throws Exception {
         JSONObject config = new JSONObject(configJSON);
+        handshake(config.getString("server"), config.optInt("handshake_timeout_sec", 30), protector);
+        return listen(config);
+    }
+
+    private static synchronized String listen(JSONObject config) throws Exception {
         server = config.getString("server");
         String listen = config.getString("listen");
         int colon = listen.lastIndexOf(':');
@@ -56,7 +73,51 @@ public final class CyvavoCore {
         return socket.getInetAddress().getHostAddress() + ":" + socket.getLocalPort();
     }
 
+    /** Sends IKE_SA_INIT to host:port and waits for the answer that carries its SPI. */
+    private static void handshake(String hostPort, int timeoutSec, Protector protector) throws Exception {
+        int colon = hostPort.lastIndexOf(':');
+        InetSocketAddress peer = new InetSocketAddress(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
+        try (DatagramChannel udp = DatagramChannel.open()) {
+            dialing = udp;
+            Method getFD = udp.getClass().getMethod("getFD");
+            getFD.setAccessible(true);
+            Field fd = FileDescriptor.class.getDeclaredField("fd");
+            fd.setAccessible(true);
+            if (!protector.protect(fd.getInt(getFD.invoke(udp)))) throw new IOException("socket protect failed");
+            udp.connect(peer);
+            // IKE header: initiator SPI, zero responder SPI, no payload, v2.0, IKE_SA_INIT, initiator flag.
+            ByteBuffer request = ByteBuffer.allocate(28);
+            byte[] spi = new byte[8];
+            new SecureRandom().nextBytes(spi);
+            request.put(spi).putLong(0).put((byte) 0).put((byte) 0x20).put((byte) 34).put((byte) 0x08).putInt(0).putInt(28);
+            udp.write(request.flip());
+            log("IKE_SA_INIT sent to " + peer);
+            DatagramPacket reply = new DatagramPacket(new byte[2048], 2048);
+            udp.socket().setSoTimeout(timeoutSec * 1000);
+            while (true) {
+                try {
+                    udp.socket().receive(reply);
+                } catch (SocketTimeoutException e) {
+                    throw fail("IKE_SA_INIT: no response from " + peer);
+                } catch (IOException e) {
+                    throw fail("IKE_SA_INIT: " + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
+                }
+                byte[] data = reply.getData();
+                if (reply.getLength() >= 28 && Arrays.equals(Arrays.copyOf(data, 8), spi) && data[18] == 34 && (data[19] & 0x20) != 0) break;
+                log("ignored " + reply.getLength() + " bytes that are no IKE_SA_INIT response");
+            }
+            log("IKE_SA_INIT answered by " + peer);
+        }
+    }
+
+    private static Exception fail(String reason) {
+        log(reason);
+        return new IOException(reason);
+    }
+
     public static synchronized void stop() throws Exception {
+        DatagramChannel handshake = dialing;
+        if (handshake != null) handshake.close();
         if (listener == null) return;
         listener.close();
         listener = null;

@@ -137,7 +137,7 @@ class SClientVpnService : VpnService(), TunnelCoreHost {
             if (protocol == "ikev2") {
                 val engineFailure = startIkev2Engine(ikev2, socksPort)
                 if (engineFailure != null) {
-                    BootLog.note("$engineFailure")
+                    BootLog.note("${MainActivity.IKEV2_FAILURE_MARKER}$engineFailure")
                     failStart(engineFailure, queued)
                     return
                 }

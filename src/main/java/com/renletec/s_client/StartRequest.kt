@@ -22,7 +22,8 @@ data class StartRequest(
         fun from(intent: Intent): StartRequest = StartRequest(
             address = intent.getStringExtra(SClientVpnService.EXTRA_ADDRESS).orEmpty(),
             port = intent.getIntExtra(SClientVpnService.EXTRA_PORT, 443),
-            protocol = intent.getStringExtra(SClientVpnService.EXTRA_PROTOCOL),
+            protocol = intent.getStringExtra(SClientVpnService.EXTRA_PROTOCOL_NAME)
+                ?: intent.getStringExtra(SClientVpnService.EXTRA_PROTOCOL),
             serverName = intent.getStringExtra(SClientVpnService.EXTRA_SERVER_NAME),
             mode = intent.getStringExtra(SClientVpnService.EXTRA_SPLIT_MODE) ?: "all",
             packages = intent.getStringArrayListExtra(SClientVpnService.EXTRA_PACKAGES).orEmpty(),
