@@ -2,7 +2,9 @@
  * Stand-in for libbox's CommandServer (the sing-box core, which no registry serves). It does the
  * part of the core's start that the app drives: it parses the config, writes the core log to
  * log.output, binds the Clash API controller when the config has one, and opens the TUN through
- * the platform with the tun inbound's addresses, routes, DNS and per-app lists. It forwards no
+ * the platform with the tun inbound's addresses, routes, DNS and per-app lists; with
+ * route.auto_detect_interface it follows the platform's default interface and logs each change.
+ * It forwards no
  * traffic: there is no proxy engine behind the TUN.
  */
 package io.nekohasekai.libbox;
@@ -27,6 +29,7 @@ public final class CommandServer {
     private String logOutput;
     private boolean logTimestamp;
     private ServerSocket clashApi;
+    private InterfaceUpdateListener monitor;
 
     public CommandServer(CommandServerHandler handler, PlatformInterface platform) {
         this.handler = handler;
@@ -74,6 +77,12 @@ public final class CommandServer {
             platform.registerMyInterface(inbound.optString("interface_name", "tun0"));
             log("INFO", "inbound/tun[" + inbound.optString("tag", "tun-in") + "]: started at fd " + fd);
         }
+        JSONObject route = config.optJSONObject("route");
+        if (route != null && route.optBoolean("auto_detect_interface")) {
+            monitor = (name, index, expensive, constrained) -> log("INFO",
+                name.isEmpty() ? "default interface lost" : "updated default interface " + name + ", index " + index);
+            platform.startDefaultInterfaceMonitor(monitor);
+        }
         running = true;
     }
 
@@ -107,6 +116,8 @@ public final class CommandServer {
     public synchronized void closeService() throws Exception {
         if (clashApi != null) clashApi.close();
         clashApi = null;
+        if (monitor != null) platform.closeDefaultInterfaceMonitor(monitor);
+        monitor = null;
         if (running) log("INFO", "sing-box stand-in closed");
         running = false;
     }

@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowVpnService
 class VpnServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val config = """{"log":{"level":"info"},"inbounds":[{"type":"tun","interface_name":"tun0",
-        "mtu":1400,"address":["172.19.0.1/30"],"auto_route":true}],"outbounds":[{"type":"direct"}]}"""
+        "mtu":1400,"address":["172.19.0.1/30"],"auto_route":true}],"outbounds":[{"type":"direct"}],
+        "route":{"auto_detect_interface":true}}"""
 
     @After
     fun stopService() {
@@ -56,7 +57,8 @@ class VpnServiceTest {
         assertEquals("connected", waitForPhase("connected", "error")["phase"])
         val status = Start.call(messenger, "sclient/vpn", "status", null)
         assertTrue(status, status.contains("phase=connected") && status.contains("protocol=prx"))
-        assertTrue(Start.call(messenger, "sclient/vpn", "coreLog", null).length > "success ".length)
+        val log = Start.call(messenger, "sclient/vpn", "coreLog", null)
+        assertTrue(log, log.contains("default interface"))
         Start.call(messenger, "sclient/vpn", "stop", null)
         deliverStartedServices()
         assertEquals("idle", waitForPhase("idle")["phase"])
