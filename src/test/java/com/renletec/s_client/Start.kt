@@ -33,7 +33,7 @@ class Start {
         val type = Class.forName(launch.component!!.className) as Class<out Activity>
         val activity = Robolectric.buildActivity(type, launch).setup().get() as MainActivity
         val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
-        val services = Services()
+        val services = Services().also { it.activity = activity }
         for (spec in System.getProperty("calls", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }) {
             val parts = spec.split(Regex("\\s+"), 3)
             if (parts[0] == "wait") {
@@ -92,10 +92,15 @@ class Start {
         }
     }
 
-    /** Plays the system's part for services: runs each start the app asks for on one instance per service. */
+    /**
+     * Plays the system's part for services: runs each start the app asks for on one instance per
+     * service. With an [activity], it also answers each screen that activity opens for a result as a
+     * user who closes it.
+     */
     class Services {
         private val running = HashMap<String, ServiceController<out Service>>()
         private var startId = 0
+        var activity: Activity? = null
 
         init {
             // Android calls no onServiceConnected for a service whose onBind gives null, while
@@ -108,6 +113,10 @@ class Start {
 
         fun deliver() {
             val app = RuntimeEnvironment.getApplication()
+            activity?.let { shadowOf(it) }?.let { screen ->
+                val opened = screen.nextStartedActivityForResult
+                if (opened != null && opened.requestCode >= 0) screen.receiveResult(opened.intent, Activity.RESULT_CANCELED, null)
+            }
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: return
                 val name = intent.component?.className ?: continue
