@@ -29,6 +29,17 @@ class ChannelsTest {
 
     private fun call(channel: String, method: String, args: Any? = null) = Start.call(messenger, channel, method, args)
 
+    /** Sends a call whose reply waits for a screen's answer; the returned function reads the reply. */
+    private fun sendAwaitingAScreen(channel: String, method: String): () -> String? {
+        var reply: String? = null
+        messenger.send(channel, io.flutter.plugin.common.MethodCall(method, null), object : io.flutter.plugin.common.MethodChannel.Result {
+            override fun success(result: Any?) { reply = "$result" }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+            override fun notImplemented() {}
+        })
+        return { reply }
+    }
+
     @Test
     fun capabilitiesAndPrepareReportWhatThisBuildCanDo() {
         val caps = call("sclient/vpn", "capabilities")
@@ -38,16 +49,11 @@ class ChannelsTest {
 
     @Test
     fun prepareWaitsForTheConsentScreenAnswer() {
-        var reply: String? = null
-        messenger.send("sclient/vpn", io.flutter.plugin.common.MethodCall("prepare", null), object : io.flutter.plugin.common.MethodChannel.Result {
-            override fun success(result: Any?) { reply = "$result" }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-            override fun notImplemented() {}
-        })
+        val reply = sendAwaitingAScreen("sclient/vpn", "prepare")
         val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(null, reply)
+        assertEquals(null, reply())
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
-        assertEquals("false", reply)
+        assertEquals("false", reply())
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
         assertEquals("success true", call("sclient/vpn", "prepare"))
     }
@@ -101,17 +107,12 @@ class ChannelsTest {
     @Test
     fun batteryExemptionIsAskedOnceAndAnsweredFromTheRealState() {
         assertEquals("success false", call("sclient/system", "isIgnoringBatteryOptimizations"))
-        var reply: String? = null
-        messenger.send("sclient/system", io.flutter.plugin.common.MethodCall("requestIgnoreBatteryOptimizations", null), object : io.flutter.plugin.common.MethodChannel.Result {
-            override fun success(result: Any?) { reply = "$result" }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-            override fun notImplemented() {}
-        })
+        val reply = sendAwaitingAScreen("sclient/system", "requestIgnoreBatteryOptimizations")
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started.intent.action)
         shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
-        assertEquals("true", reply)
+        assertEquals("true", reply())
         assertEquals("success true", call("sclient/system", "requestIgnoreBatteryOptimizations"))
     }
 
