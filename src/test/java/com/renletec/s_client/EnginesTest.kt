@@ -84,7 +84,7 @@ class EnginesTest {
     fun ikev2WithoutAJsonOrAPortFailsBeforeTheEngine() {
         call("start", mapOf("server" to mapOf("server_address" to "127.0.0.1"), "protocol_name" to "ikev2", "socks_port" to 1080))
         assertTrue(SClientVpnService.snapshot().toString(), settle(5_000) { SClientVpnService.snapshot()["phase"] == "error" })
-        assertNull(shadowOf(app).peekNextStartedService()?.takeIf { it.component?.className == Ikev2EngineService::class.java.name })
+        assertNull(Ikev2EngineService.readStatus(app))
     }
 
     @Test
