@@ -10,10 +10,7 @@ package standin;
 
 import cyvavo.Protector;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
@@ -79,11 +76,7 @@ public final class CyvavoCore {
         InetSocketAddress peer = new InetSocketAddress(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
         try (DatagramChannel udp = DatagramChannel.open()) {
             dialing = udp;
-            Method getFD = udp.getClass().getMethod("getFD");
-            getFD.setAccessible(true);
-            Field fd = FileDescriptor.class.getDeclaredField("fd");
-            fd.setAccessible(true);
-            if (!protector.protect(fd.getInt(getFD.invoke(udp)))) throw new IOException("socket protect failed");
+            if (!protector.protect(Descriptors.of(udp))) throw new IOException("socket protect failed");
             udp.connect(peer);
             // IKE header: initiator SPI, zero responder SPI, no payload, v2.0, IKE_SA_INIT, initiator flag.
             ByteBuffer request = ByteBuffer.allocate(28);

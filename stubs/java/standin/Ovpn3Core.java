@@ -11,9 +11,6 @@ package standin;
 
 import com.renletec.s_client.wide.Ovpn3TunBridge;
 
-import java.io.FileDescriptor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
@@ -167,7 +164,7 @@ public final class Ovpn3Core {
             InetSocketAddress remote = new InetSocketAddress(p.remote, p.port);
             AbstractSelectableChannel channel = tcp ? SocketChannel.open() : DatagramChannel.open();
             s.channel = channel;
-            if (!s.bridge.protectSocket(fd(channel), p.remote, remote.getAddress() instanceof java.net.Inet6Address)) {
+            if (!s.bridge.protectSocket(Descriptors.of(channel), p.remote, remote.getAddress() instanceof java.net.Inet6Address)) {
                 s.bridge.onLog("socket_protect failed");
                 return fail(s, "TRANSPORT_ERROR", "socket_protect failed");
             }
@@ -269,15 +266,6 @@ public final class Ovpn3Core {
     private static String[] fail(Session s, String event, String text) {
         s.bridge.onEvent(event, text, true, true);
         return new String[] {event, text};
-    }
-
-    /** The descriptor number behind a channel, as the core hands it to protectSocket. */
-    private static int fd(AbstractSelectableChannel channel) throws Exception {
-        Method getFD = channel.getClass().getMethod("getFD");
-        getFD.setAccessible(true);
-        Field fd = FileDescriptor.class.getDeclaredField("fd");
-        fd.setAccessible(true);
-        return fd.getInt(getFD.invoke(channel));
     }
 
     private static void close(Session s) {
