@@ -1,7 +1,6 @@
 package com.renletec.s_client
 
 import android.content.pm.PackageManager
-import android.os.Looper
 import io.flutter.plugin.common.BinaryMessenger
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -35,17 +34,7 @@ class EnginesTest {
 
     private fun call(method: String, args: Any? = null) = Start.call(messenger, "sclient/vpn", method, args, services)
 
-    /** Lets the main looper and started services run until [done] holds or [millis] pass. */
-    private fun settle(millis: Long, done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            services.deliver()
-            if (done()) return true
-            Thread.sleep(50)
-        }
-        return done()
-    }
+    private fun settle(millis: Long, done: () -> Boolean) = Start.settle(millis, services, done)
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 

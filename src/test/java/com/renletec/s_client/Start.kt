@@ -38,12 +38,7 @@ class Start {
             val parts = spec.split(Regex("\\s+"), 3)
             if (parts[0] == "wait") {
                 println("> $spec")
-                val until = System.currentTimeMillis() + parts[1].toLong() * 1000
-                while (System.currentTimeMillis() < until) {
-                    shadowOf(Looper.getMainLooper()).idle()
-                    services.deliver()
-                    Thread.sleep(20)
-                }
+                settle(parts[1].toLong() * 1000, services) { false }
                 continue
             }
             val args = parts.getOrNull(2)?.let { plain(JSONObject(it)) }
@@ -74,14 +69,20 @@ class Start {
                 }
                 override fun notImplemented() { reply = "notImplemented" }
             })
-            val deadline = System.currentTimeMillis() + 20_000
-            while (reply == null && System.currentTimeMillis() < deadline) {
+            settle(20_000, services) { reply != null }
+            services?.deliver()
+            return reply ?: "no reply"
+        }
+
+        /** Runs the main looper and, with [services], started services until [done] holds or [millis] pass. */
+        fun settle(millis: Long, services: Services?, done: () -> Boolean): Boolean {
+            val deadline = System.currentTimeMillis() + millis
+            while (!done() && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle()
                 services?.deliver()
                 Thread.sleep(20)
             }
-            services?.deliver()
-            return reply ?: "no reply"
+            return done()
         }
 
         fun plain(value: Any?): Any? = when (value) {

@@ -1,7 +1,6 @@
 package com.renletec.s_client
 
 import android.content.Intent
-import android.os.Looper
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +24,7 @@ class VpnServiceTest {
     @After
     fun stopService() {
         SClientVpnService.requestStop(app)
-        deliverStartedServices()
+        services.deliver()
     }
 
     private fun messenger(): BinaryMessenger =
@@ -33,17 +32,8 @@ class VpnServiceTest {
 
     private val services = Start.Services()
 
-    private fun deliverStartedServices() = services.deliver()
-
     private fun waitForPhase(vararg phases: String): Map<String, Any?> {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            services.deliver()
-            val status = SClientVpnService.snapshot()
-            if (status["phase"] in phases) return status
-            Thread.sleep(50)
-        }
+        Start.settle(15_000, services) { SClientVpnService.snapshot()["phase"] in phases }
         return SClientVpnService.snapshot()
     }
 
@@ -53,14 +43,14 @@ class VpnServiceTest {
         val args = mapOf("server" to mapOf("server_address" to "127.0.0.1", "server_name" to "home",
             "protocol" to "vless"), "config" to config, "split_mode" to "exclude", "packages" to listOf("com.example.x"))
         assertTrue(Start.call(messenger, "sclient/vpn", "start", args).startsWith("success {phase="))
-        deliverStartedServices()
+        services.deliver()
         assertEquals("connected", waitForPhase("connected", "error")["phase"])
         val status = Start.call(messenger, "sclient/vpn", "status", null)
         assertTrue(status, status.contains("phase=connected") && status.contains("protocol=prx"))
         val log = Start.call(messenger, "sclient/vpn", "coreLog", null)
         assertTrue(log, log.contains("default interface"))
         Start.call(messenger, "sclient/vpn", "stop", null)
-        deliverStartedServices()
+        services.deliver()
         assertEquals("idle", waitForPhase("idle")["phase"])
     }
 
@@ -69,7 +59,7 @@ class VpnServiceTest {
         val messenger = messenger()
         Start.call(messenger, "sclient/vpn", "start", mapOf("server" to mapOf("server_address" to "127.0.0.1"), "config" to config))
         Start.call(messenger, "sclient/vpn", "stop", null)
-        deliverStartedServices()
+        services.deliver()
         assertEquals("idle", waitForPhase("idle")["phase"])
         assertEquals("success null", Start.call(messenger, "sclient/system", "refreshTile", null))
         val tile = Robolectric.buildService(SClientTileService::class.java).create().get()
@@ -77,10 +67,10 @@ class VpnServiceTest {
         assertEquals(null, shadowOf(app).peekNextStartedService())
         ShadowVpnService.setPrepareResult(null)
         tile.onClick()
-        deliverStartedServices()
+        services.deliver()
         assertEquals("connected", waitForPhase("connected", "error")["phase"])
         tile.onClick()
-        deliverStartedServices()
+        services.deliver()
         assertEquals("idle", waitForPhase("idle")["phase"])
     }
 
