@@ -43,7 +43,7 @@ public final class Ovpn3Core {
 
         Profile(String text) {
             String block = null;
-            for (String raw : text.split("\r?\n")) {
+            for (String raw : text == null ? new String[0] : text.split("\r?\n")) {
                 String line = raw.trim();
                 if (block != null) {
                     if (line.equals("</" + block + ">")) block = null;
@@ -79,7 +79,8 @@ public final class Ovpn3Core {
                     default: break;
                 }
             }
-            if (block != null) error = "unterminated <" + block + "> block";
+            if (text == null || text.isBlank()) error = "empty profile";
+            else if (block != null) error = "unterminated <" + block + "> block";
             else if (remote == null) error = "profile has no remote";
             else if (!dev.startsWith("tun")) error = "only dev tun is supported, not " + dev;
             else if (!proto.startsWith("udp") && !proto.startsWith("tcp")) error = "unknown proto " + proto;
@@ -120,16 +121,16 @@ public final class Ovpn3Core {
 
     /** Null when the profile is usable, else the reason. */
     public static String profileCheck(String profile) {
-        if (profile == null || profile.isBlank()) return "empty profile";
         return new Profile(profile).error;
     }
 
     public static synchronized long create(String profile, String user, String pass, Ovpn3TunBridge bridge,
                                            boolean excludeRoutes) {
-        lastCreateError = profileCheck(profile);
+        Profile parsed = new Profile(profile);
+        lastCreateError = parsed.error;
         if (lastCreateError != null) return 0;
         long handle = nextHandle++;
-        sessions.put(handle, new Session(new Profile(profile), user, pass, bridge));
+        sessions.put(handle, new Session(parsed, user, pass, bridge));
         return handle;
     }
 
