@@ -98,6 +98,7 @@ class EnginesTest {
                 assertTrue(settle(10_000) { call("status").contains("phase=connected") })
                 assertTrue(call("wideDiagnostics").contains("CONNECTED"))
                 link.getOutputStream().write(ByteArray(5))
+                assertTrue(settle(5_000) { call("status").let { it.contains("phase=connected") && it.contains("rx=5") } })
             }
             assertTrue(settle(10_000) { call("status").contains("phase=error") })
             assertTrue(call("status").contains("rx=5"))

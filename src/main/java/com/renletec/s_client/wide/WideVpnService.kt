@@ -48,9 +48,20 @@ class WideVpnService : VpnService() {
     }
 
     private fun run(session: Long, tunBridge: Ovpn3TunBridge) {
+        // While connect blocks, the engine's counters are polled once a second.
+        val poller = Thread({
+            try {
+                while (true) {
+                    Thread.sleep(1000)
+                    pushStats(session)
+                }
+            } catch (_: InterruptedException) {
+            }
+        }, "sclient-wide-stats").also { it.start() }
         val result = runCatching { Ovpn3Native.connect(session) }.getOrElse { arrayOf("ERROR", it.message.orEmpty()) }
-        val counters = runCatching { Ovpn3Native.stats(session) }.getOrNull()
-        if (counters != null && counters.size >= 2) WideState.onStats(counters[0], counters[1])
+        poller.interrupt()
+        poller.join()
+        pushStats(session)
         tunBridge.forceCloseIfOpen()
         if (result != null && WideState.phase != "error") {
             WideState.fail(result.filter { it.isNotBlank() }.joinToString(": "))
@@ -65,6 +76,11 @@ class WideVpnService : VpnService() {
                 running = false
             }
         }
+    }
+
+    private fun pushStats(session: Long) {
+        val counters = runCatching { Ovpn3Native.stats(session) }.getOrNull()
+        if (counters != null && counters.size >= 2) WideState.onStats(counters[0], counters[1])
     }
 
     private fun stopSession() {
