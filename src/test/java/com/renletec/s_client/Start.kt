@@ -1,10 +1,17 @@
 package com.renletec.s_client
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.VpnService
 import android.os.Binder
 import android.os.Looper
+import android.os.PowerManager
+import android.provider.Settings
+import java.io.File
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
@@ -17,11 +24,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * The start: launches the app's launcher activity under Robolectric and plays the Dart UI's part.
- * -Dcalls holds calls separated by '|', each "channel method [JSON arguments]" or "wait SECONDS"
- * (lets started services run); every reply is printed, then whatever the activity invoked back on a channel.
+ * -Dcalls holds calls separated by '|', each "channel method [JSON arguments]" ($CACHE stands for the
+ * app's cache dir) or a step: "wait SECONDS" (lets started services run), "accept" (the user accepts
+ * screens and permission requests from then on), "feature NAME" (the device declares it), "notice ID"
+ * (prints and taps a posted notice), "tile" (clicks the quick-settings tile) or "download FILE"
+ * (copies FILE into the cache dir). Every reply is printed, then whatever the activity invoked back on a channel.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -31,19 +42,42 @@ class Start {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launch.component!!.className) as Class<out Activity>
-        val activity = Robolectric.buildActivity(type, launch).setup().get() as MainActivity
+        // The system serves an installed app's icon from its manifest.
+        shadowOf(context.packageManager).setApplicationIcon(context.packageName, context.getDrawable(context.applicationInfo.icon))
+        val controller = Robolectric.buildActivity(type, launch).setup()
+        val activity = controller.get() as MainActivity
         val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
         val services = Services().also { it.activity = activity }
+        val tile by lazy { Robolectric.buildService(SClientTileService::class.java).create().get() }
         for (spec in System.getProperty("calls", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }) {
             val parts = spec.split(Regex("\\s+"), 3)
-            if (parts[0] == "wait") {
-                println("> $spec")
-                settle(parts[1].toLong() * 1000, services) { false }
-                continue
-            }
-            val args = parts.getOrNull(2)?.let { plain(JSONObject(it)) }
             println("> $spec")
-            println("< " + call(messenger, parts[0], parts[1], args, services))
+            when (parts[0]) {
+                "wait" -> settle(parts[1].toLong() * 1000, services) { false }
+                "accept" -> services.accept = true
+                "feature" -> shadowOf(context.packageManager).setSystemFeature(parts[1], true)
+                "download" -> println("< " + File(parts[1]).copyTo(File(context.cacheDir, File(parts[1]).name), true))
+                "notice" -> {
+                    val notice = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(parts[1].toInt())
+                    if (notice == null) {
+                        println("< no notice")
+                        continue
+                    }
+                    println("< ${shadowOf(notice).contentTitle}: ${shadowOf(notice).contentText}")
+                    // The tap reaches the SINGLE_TOP activity on top through onNewIntent.
+                    controller.newIntent(shadowOf(notice.contentIntent).savedIntent)
+                }
+                "tile" -> {
+                    tile.onStartListening()
+                    tile.onClick()
+                    services.deliver()
+                    println("< tile " + listOf("unavailable", "inactive", "active")[tile.qsTile.state])
+                }
+                else -> {
+                    val args = parts.getOrNull(2)?.let { plain(JSONObject(it.replace("\$CACHE", context.cacheDir.path))) }
+                    println("< " + call(messenger, parts[0], parts[1], args, services))
+                }
+            }
         }
         messenger.sentToDart.forEach { println("invoked ${it.method} ${it.arguments}") }
     }
@@ -95,13 +129,15 @@ class Start {
 
     /**
      * Plays the system's part for services: runs each start the app asks for on one instance per
-     * service. With an [activity], it also answers each screen that activity opens for a result as a
-     * user who closes it.
+     * service. With an [activity], it also answers each screen that activity opens for a result and
+     * each permission it requests as a user who closes or denies them, or, once [accept] is set, as
+     * one who accepts (and then allows installs once the unknown-app-sources settings open).
      */
     class Services {
         private val running = HashMap<String, ServiceController<out Service>>()
         private var startId = 0
         var activity: Activity? = null
+        var accept = false
 
         init {
             // Android calls no onServiceConnected for a service whose onBind gives null, while
@@ -116,7 +152,13 @@ class Start {
             val app = RuntimeEnvironment.getApplication()
             activity?.let { shadowOf(it) }?.let { screen ->
                 val opened = screen.nextStartedActivityForResult
-                if (opened != null && opened.requestCode >= 0) screen.receiveResult(opened.intent, Activity.RESULT_CANCELED, null)
+                if (opened != null && opened.requestCode >= 0) {
+                    // A permission request is a screen too; closing it without an answer denies.
+                    screen.receiveResult(opened.intent, if (accept) Activity.RESULT_OK else Activity.RESULT_CANCELED, if (accept) accepted(opened.intent) else null)
+                }
+                if (accept && screen.nextStartedActivity?.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                    shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                }
             }
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: return
@@ -127,6 +169,25 @@ class Start {
                 running[name] = controller
                 controller.withIntent(intent).startCommand(0, ++startId)
             }
+        }
+
+        /** Records what the system does when the user accepts the screen opened with [intent]; returns its answer. */
+        private fun accepted(intent: Intent): Intent? {
+            val app = RuntimeEnvironment.getApplication()
+            if (VpnService.prepare(app)?.filterEquals(intent) == true) ShadowVpnService.setPrepareResult(null)
+            if (intent.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) {
+                shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+            }
+            val names = intent.getStringArrayExtra(PERMISSION_NAMES) ?: return null
+            shadowOf(app).grantPermissions(*names)
+            return Intent().putExtra(PERMISSION_NAMES, names)
+                .putExtra(PERMISSION_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
+        }
+
+        private companion object {
+            // The extras through which the system's permission screen answers Activity.requestPermissions.
+            const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+            const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
         }
     }
 }
