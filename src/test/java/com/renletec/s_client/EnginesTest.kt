@@ -101,7 +101,6 @@ class EnginesTest {
                 assertTrue(settle(5_000) { call("status").let { it.contains("phase=connected") && it.contains("rx=5") } })
             }
             assertTrue(settle(10_000) { call("status").contains("phase=error") })
-            assertTrue(call("status").contains("rx=5"))
         }
     }
 

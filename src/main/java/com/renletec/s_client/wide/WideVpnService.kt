@@ -53,7 +53,8 @@ class WideVpnService : VpnService() {
             try {
                 while (true) {
                     Thread.sleep(1000)
-                    pushStats(session)
+                    val counters = runCatching { Ovpn3Native.stats(session) }.getOrNull()
+                    if (counters != null && counters.size >= 2) WideState.onStats(counters[0], counters[1])
                 }
             } catch (_: InterruptedException) {
             }
@@ -61,7 +62,6 @@ class WideVpnService : VpnService() {
         val result = runCatching { Ovpn3Native.connect(session) }.getOrElse { arrayOf("ERROR", it.message.orEmpty()) }
         poller.interrupt()
         poller.join()
-        pushStats(session)
         tunBridge.forceCloseIfOpen()
         if (result != null && WideState.phase != "error") {
             WideState.fail(result.filter { it.isNotBlank() }.joinToString(": "))
@@ -76,11 +76,6 @@ class WideVpnService : VpnService() {
                 running = false
             }
         }
-    }
-
-    private fun pushStats(session: Long) {
-        val counters = runCatching { Ovpn3Native.stats(session) }.getOrNull()
-        if (counters != null && counters.size >= 2) WideState.onStats(counters[0], counters[1])
     }
 
     private fun stopSession() {
