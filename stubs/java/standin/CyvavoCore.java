@@ -50,9 +50,8 @@ public final class CyvavoCore {
     private static synchronized String listen(JSONObject config) throws Exception {
         server = config.getString("server");
         String listen = config.getString("listen");
-        int colon = listen.lastIndexOf(':');
         ServerSocket socket = new ServerSocket();
-        socket.bind(new InetSocketAddress(listen.substring(0, colon), Integer.parseInt(listen.substring(colon + 1))));
+        socket.bind(address(listen));
         listener = socket;
         log("listening on " + listen + " for " + server + " (mtu " + config.optInt("mtu") + ")");
         Thread accept = new Thread(() -> {
@@ -72,8 +71,7 @@ public final class CyvavoCore {
 
     /** Sends IKE_SA_INIT to host:port and waits for the answer that carries its SPI. */
     private static void handshake(String hostPort, int timeoutSec, Protector protector) throws Exception {
-        int colon = hostPort.lastIndexOf(':');
-        InetSocketAddress peer = new InetSocketAddress(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
+        InetSocketAddress peer = address(hostPort);
         try (DatagramChannel udp = DatagramChannel.open()) {
             dialing = udp;
             if (!protector.protect(Descriptors.of(udp))) throw new IOException("socket protect failed");
@@ -101,6 +99,11 @@ public final class CyvavoCore {
             }
             log("IKE_SA_INIT answered by " + peer);
         }
+    }
+
+    private static InetSocketAddress address(String hostPort) {
+        int colon = hostPort.lastIndexOf(':');
+        return new InetSocketAddress(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
     }
 
     private static Exception fail(String reason) {
