@@ -29,17 +29,6 @@ class ChannelsTest {
 
     private fun call(channel: String, method: String, args: Any? = null) = Start.call(messenger, channel, method, args)
 
-    /** Sends a call whose reply waits for a screen's answer; the returned function reads the reply. */
-    private fun sendAwaitingAScreen(channel: String, method: String): () -> String? {
-        var reply: String? = null
-        messenger.send(channel, io.flutter.plugin.common.MethodCall(method, null), object : io.flutter.plugin.common.MethodChannel.Result {
-            override fun success(result: Any?) { reply = "$result" }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-            override fun notImplemented() {}
-        })
-        return { reply }
-    }
-
     @Test
     fun capabilitiesAndPrepareReportWhatThisBuildCanDo() {
         val caps = call("sclient/vpn", "capabilities")
@@ -49,11 +38,11 @@ class ChannelsTest {
 
     @Test
     fun prepareWaitsForTheConsentScreenAnswer() {
-        val reply = sendAwaitingAScreen("sclient/vpn", "prepare")
+        val reply = Start.send(messenger, "sclient/vpn", "prepare", null)
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(null, reply())
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
-        assertEquals("false", reply())
+        assertEquals("success false", reply())
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
         assertEquals("success true", call("sclient/vpn", "prepare"))
     }
@@ -107,12 +96,12 @@ class ChannelsTest {
     @Test
     fun batteryExemptionIsAskedOnceAndAnsweredFromTheRealState() {
         assertEquals("success false", call("sclient/system", "isIgnoringBatteryOptimizations"))
-        val reply = sendAwaitingAScreen("sclient/system", "requestIgnoreBatteryOptimizations")
+        val reply = Start.send(messenger, "sclient/system", "requestIgnoreBatteryOptimizations", null)
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started.intent.action)
         shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
-        assertEquals("true", reply())
+        assertEquals("success true", reply())
         assertEquals("success true", call("sclient/system", "requestIgnoreBatteryOptimizations"))
     }
 

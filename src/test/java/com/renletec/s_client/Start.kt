@@ -95,6 +95,14 @@ class Start {
             messenger: io.flutter.plugin.common.BinaryMessenger, channel: String, method: String, args: Any?,
             services: Services? = null,
         ): String {
+            val reply = send(messenger, channel, method, args)
+            settle(20_000, services) { reply() != null }
+            services?.deliver()
+            return reply() ?: "no reply"
+        }
+
+        /** Sends one call the way Dart would; the returned function reads its reply, null until it comes. */
+        fun send(messenger: io.flutter.plugin.common.BinaryMessenger, channel: String, method: String, args: Any?): () -> String? {
             var reply: String? = null
             messenger.send(channel, MethodCall(method, args), object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = "success $result" }
@@ -103,9 +111,7 @@ class Start {
                 }
                 override fun notImplemented() { reply = "notImplemented" }
             })
-            settle(20_000, services) { reply != null }
-            services?.deliver()
-            return reply ?: "no reply"
+            return { reply }
         }
 
         /** Runs the main looper and, with [services], started services until [done] holds or [millis] pass. */
@@ -154,7 +160,8 @@ class Start {
                 val opened = screen.nextStartedActivityForResult
                 if (opened != null && opened.requestCode >= 0) {
                     // A permission request is a screen too; closing it without an answer denies.
-                    screen.receiveResult(opened.intent, if (accept) Activity.RESULT_OK else Activity.RESULT_CANCELED, if (accept) accepted(opened.intent) else null)
+                    if (accept) screen.receiveResult(opened.intent, Activity.RESULT_OK, accepted(opened.intent))
+                    else screen.receiveResult(opened.intent, Activity.RESULT_CANCELED, null)
                 }
                 if (accept && screen.nextStartedActivity?.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
                     shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
