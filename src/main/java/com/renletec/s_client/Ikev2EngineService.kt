@@ -50,11 +50,13 @@ class Ikev2EngineService : Service() {
   // connect worker captures a snapshot and only publishes and keeps its engine while the value
   // still matches, so a stop that overlapped the blocking start can't leave a "connected" status.
   @Volatile private var generation = 0L
-  // Time of the most recent ACTION_START dispatch. A STOP without an attempt id whose stamped
+  // Send time of the most recent ACTION_START. A STOP without an attempt id whose stamped
   // send time is older than the latest START must not tear the freshly-started engine down.
   @Volatile private var lastStartAt = 0L
   // Held while a start is in progress, so start and stop runs don't overlap.
   private val busy = AtomicBoolean(false)
+  // The generation of the start that took busy; only its worker releases it.
+  @Volatile private var busyGeneration = 0L
   // The id of the connect attempt that started the current engine, echoed as "attempt" in
   // every published status so the reader can drop a stale writer.
   @Volatile private var attempt: String = ""
@@ -106,20 +108,21 @@ class Ikev2EngineService : Service() {
         // A missing attempt extra becomes an empty string, which startEngine replaces with a
         // generated id.
         val attemptId = intent.getStringExtra(EXTRA_ATTEMPT).orEmpty()
-        startEngine(request, socksPort, attemptId)
+        startEngine(request, socksPort, attemptId, intent.getLongExtra(EXTRA_SENT_AT, SystemClock.elapsedRealtime()))
       }
     }
     // Not sticky: the request is never redelivered after the process dies.
     return Service.START_NOT_STICKY
   }
 
-  private fun startEngine(requestJson: String?, socksPort: Int, attemptId: String) {
+  private fun startEngine(requestJson: String?, socksPort: Int, attemptId: String, sentAt: Long) {
     // Every start intent, including malformed or empty requests, begins a new lifecycle
     // generation. A missing attempt id gets a generated legacy one.
     attempt = attemptId.ifEmpty { "legacy-" + System.currentTimeMillis() }
-    // Stamped before anything else, so a STOP without an id that was sent earlier counts as
-    // superseded while this start is still setting up.
-    lastStartAt = SystemClock.elapsedRealtime()
+    // Stamped with the START's send time (processing time when the extra is missing) before
+    // anything else, so a STOP without an id that was sent earlier counts as superseded while this
+    // start is still setting up, and one sent later does not.
+    lastStartAt = sentAt
     // silent skips a "stopped" write that would carry the new attempt id. This call also bumps
     // generation, and the next line snapshots that new value for this start.
     stopEngine(shouldStopSelf = false, silent = true)
@@ -135,6 +138,7 @@ class Ikev2EngineService : Service() {
     // Can block the calling thread for up to STUCK_START_WAIT_MS while an earlier start is
     // force-stopped.
     acquireBusy()
+    busyGeneration = myGeneration
     running = true
     // Captured so the worker's writes stay tied to this attempt; publish and publishError drop
     // them once a later START has replaced attempt.
@@ -199,12 +203,15 @@ class Ikev2EngineService : Service() {
         if (starting == eng) starting = null
         releaseBusy(myGeneration)
       }
-      // Only adopt the engine if no stop or destroy overlapped the start; otherwise stop it.
-      if (generation != myGeneration || destroyed) {
-        try { eng.stop() } catch (_: Throwable) {}
-        return@Thread
+      // Only adopt the engine if no stop or destroy overlapped the start; otherwise stop it. The
+      // lock keeps a stop from running between the check and the adoption.
+      synchronized(this) {
+        if (generation != myGeneration || destroyed) {
+          try { eng.stop() } catch (_: Throwable) {}
+          return@Thread
+        }
+        engine = eng
       }
-      engine = eng
       // Writes the first "connected" status at once; the ticker repeats it every two seconds after
       // that.
       publish(currentAttempt)
@@ -235,14 +242,15 @@ class Ikev2EngineService : Service() {
   }
 
   /**
-   * Release the lifecycle lock only if no newer lifecycle has superseded it.
+   * Release the lifecycle lock only if no newer start has taken it over.
    *
-   * A superseded run's late release must not free the lock of the run that took it over.
+   * A superseded run's late release must not free the lock of the run that took it over, while a
+   * stop or a blank start, which take no lock, leave the release to the run that holds it.
    */
   private fun releaseBusy(myGeneration: Long) {
-    // For example, a worker from generation 5 that finishes after a restart bumped it to 6 leaves
-    // busy set for the newer run.
-    if (generation == myGeneration) busy.set(false)
+    // For example, a worker from generation 5 that finishes after a restart took busy in
+    // generation 6 leaves busy set for the newer run.
+    if (busyGeneration == myGeneration) busy.set(false)
   }
 
   /**
@@ -282,9 +290,10 @@ class Ikev2EngineService : Service() {
   private fun stopEngine(shouldStopSelf: Boolean = true, silent: Boolean = false) {
     // Invalidate any in-flight start's generation first, so a connect worker that finishes
     // after this point cannot publish "connected" over this stop.
-    generation++
-    val eng = engine
-    engine = null
+    val eng = synchronized(this) {
+      generation++
+      engine.also { engine = null }
+    }
     running = false
     // Exceptions from stop are swallowed so that the status write and stopSelf still happen.
     if (eng != null) try { eng.stop() } catch (t: Throwable) {}
@@ -301,13 +310,14 @@ class Ikev2EngineService : Service() {
   override fun onDestroy() {
     destroyed = true
     // Fence any still-running connect worker.
-    generation++
+    val eng = synchronized(this) {
+      generation++
+      // Prefers an adopted engine and otherwise stops one still inside start(), which also
+      // unblocks its worker.
+      (engine ?: starting).also { engine = null }
+    }
     val hadTransport = running
     running = false
-    // Prefers an adopted engine and otherwise stops one still inside start(), which also unblocks
-    // its worker.
-    val eng = engine ?: starting
-    engine = null
     starting = null
     if (eng != null) try { eng.stop() } catch (t: Throwable) {}
     if (hadTransport) {
@@ -402,9 +412,10 @@ class Ikev2EngineService : Service() {
       // Swallow any failure: a failed write just leaves a staler status.
       try {
         file.parentFile?.mkdirs()
-        // The full JSON goes to a sibling temp file and is renamed over status.json, so a reader
-        // sees either the old or the new whole document; the copy fallback overwrites in place.
-        val tmp = File(file.parentFile, "status.json.tmp")
+        // The full JSON goes to a sibling temp file of the writer's own and is renamed over
+        // status.json, so a reader sees either the old or the new whole document; the copy
+        // fallback overwrites in place.
+        val tmp = File.createTempFile("status.json", ".tmp", file.parentFile)
         tmp.writeText(status.toString())
         if (!tmp.renameTo(file)) { tmp.copyTo(file, overwrite = true); tmp.delete() }
       } catch (t: Throwable) {}

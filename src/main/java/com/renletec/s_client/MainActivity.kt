@@ -744,12 +744,12 @@ class MainActivity : FlutterActivity() {
             // connecting the engine can block.
             val engine = WideEngines.create()
             if (engine == null) {
-                result.success(errorStatus("이 빌드에는 WIDE(OpenVPN) 엔진이 포함되어 있지 않습니다.\nPRX 또는 IKEv2로 연결해 주세요."))
+                runOnUiThread { result.success(errorStatus("이 빌드에는 WIDE(OpenVPN) 엔진이 포함되어 있지 않습니다.\nPRX 또는 IKEv2로 연결해 주세요.")) }
                 return@stopOtherVpnsThen
             }
             if (!engine.isAvailable()) {
                 val reason = engine.unavailableReason(this)
-                result.success(errorStatus(reason ?: "이 빌드에는 WIDE(OpenVPN) 엔진이 포함되어 있지 않습니다."))
+                runOnUiThread { result.success(errorStatus(reason ?: "이 빌드에는 WIDE(OpenVPN) 엔진이 포함되어 있지 않습니다.")) }
                 return@stopOtherVpnsThen
             }
             // IKEv2 is stopped only after both engine checks pass, so a missing engine leaves a

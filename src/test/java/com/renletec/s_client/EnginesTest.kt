@@ -1,12 +1,14 @@
 package com.renletec.s_client
 
 import android.content.pm.PackageManager
+import android.os.Looper
 import io.flutter.plugin.common.BinaryMessenger
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,15 +46,19 @@ class EnginesTest {
         "ikev2" to """{"server_address":"$server","xauth_username":"u","xauth_password":"p","preshared_key":"k"}""",
     ))
 
-    @Test
-    fun userspaceIkev2ComesUpWhenTheServerAnswersAndReportsAFailureWhenItRefuses() {
-        val peer = DatagramSocket(0, InetAddress.getLoopbackAddress())
+    /** A server that answers one IKE_SA_INIT. */
+    private fun answeringPeer() = DatagramSocket(0, InetAddress.getLoopbackAddress()).also { peer ->
         Thread {
             val packet = DatagramPacket(ByteArray(2048), 2048)
             peer.receive(packet)
             packet.data[19] = 0x20
             peer.send(packet)
         }.start()
+    }
+
+    @Test
+    fun userspaceIkev2ComesUpWhenTheServerAnswersAndReportsAFailureWhenItRefuses() {
+        val peer = answeringPeer()
         val socks = freePort()
         ikev2Start("127.0.0.1:${peer.localPort}", socks)
         assertTrue(settle(15_000) { SClientVpnService.snapshot()["phase"] in setOf("ready", "error") })
@@ -67,6 +73,23 @@ class EnginesTest {
         ikev2Start("127.0.0.1:$closed", freePort())
         assertTrue(settle(15_000) { SClientVpnService.snapshot()["phase"] == "error" })
         assertTrue(call("ikev2Failure").startsWith("success IKE_SA_INIT"))
+    }
+
+    @Test
+    fun ikev2EngineStopsForAStopSentAfterItsStartThoughTheStartRunsLater() {
+        val peer = answeringPeer()
+        Ikev2EngineService.requestStart(app, """{"server_address":"127.0.0.1:${peer.localPort}"}""", freePort(), "")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Ikev2EngineService.requestStop(app)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        val start = shadowOf(app).nextStartedService
+        val stop = shadowOf(app).nextStartedService
+        val engine = Robolectric.buildService(Ikev2EngineService::class.java, start).create().startCommand(0, 1)
+        assertTrue(settle(15_000) { Ikev2EngineService.readStatus(app)?.optString("state") == "connected" })
+        engine.withIntent(stop).startCommand(0, 2)
+        assertEquals("stopped", Ikev2EngineService.readStatus(app)?.optString("state"))
+        engine.destroy()
+        peer.close()
     }
 
     @Test
@@ -114,5 +137,14 @@ class EnginesTest {
         call("startOpenVpn", mapOf("profile" to "client\nproto tcp\nremote 127.0.0.1 $closed\nifconfig 10.8.0.2 255.255.255.0"))
         assertTrue(settle(10_000) { call("status").contains("phase=error") })
         assertTrue(call("wideDiagnostics").contains("TRANSPORT_ERROR"))
+        // A build without the engine answers with an error.
+        val cached = WideEngines::class.java.getDeclaredField("cached").apply { isAccessible = true }
+        val engine = WideEngines.create()
+        cached.set(WideEngines, null)
+        try {
+            assertTrue(call("startOpenVpn", mapOf("profile" to "remote h")).contains("phase=error"))
+        } finally {
+            cached.set(WideEngines, engine)
+        }
     }
 }

@@ -104,12 +104,16 @@ class Start {
         /** Sends one call the way Dart would; the returned function reads its reply, null until it comes. */
         fun send(messenger: io.flutter.plugin.common.BinaryMessenger, channel: String, method: String, args: Any?): () -> String? {
             var reply: String? = null
+            // As with Flutter's, a reply made off the main thread throws and never reaches Dart.
+            fun answer(text: String) {
+                check(Looper.myLooper() == Looper.getMainLooper()) { "reply to $method off the main thread" }
+                reply = text
+            }
             messenger.send(channel, MethodCall(method, args), object : MethodChannel.Result {
-                override fun success(result: Any?) { reply = "success $result" }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                    reply = "error $errorCode: $errorMessage"
-                }
-                override fun notImplemented() { reply = "notImplemented" }
+                override fun success(result: Any?) = answer("success $result")
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                    answer("error $errorCode: $errorMessage")
+                override fun notImplemented() = answer("notImplemented")
             })
             return { reply }
         }
