@@ -79,7 +79,7 @@ object BootLog {
 
     /** 부팅 단계 한 줄 기록(logcat + boot.log). */
     fun note(message: String) {
-        val line = "${stamp.format(Date())} [${android.os.Process.myPid()}] $message"
+        val line = "${synchronized(stamp) { stamp.format(Date()) }} [${android.os.Process.myPid()}] $message"
         Log.i(TAG, message)
         val f = file(BOOT_FILE) ?: return
         try {
@@ -149,7 +149,7 @@ object BootLog {
         crashed = true
         try {
             val body = buildString {
-                append("시각: ").append(stamp.format(Date())).append('\n')
+                append("시각: ").append(synchronized(stamp) { stamp.format(Date()) }).append('\n')
                 append("스레드: ").append(t.name).append('\n')
                 append("기기: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                     .append(" / Android ").append(Build.VERSION.RELEASE)

@@ -47,7 +47,6 @@ object Ikev2UserspaceEngines {
         return synchronized(this) {
             cached?.let { return@synchronized it }
             if (loaded) return@synchronized null
-            loaded = true
             // A failed reflective load degrades to "not available" instead of propagating.
             cached = try {
                 // A class that loads but doesn't implement the interface yields null through as?,
@@ -57,6 +56,7 @@ object Ikev2UserspaceEngines {
                 bundleError = error.message ?: error.javaClass.simpleName
                 null
             }
+            loaded = true
             cached
         }
     }

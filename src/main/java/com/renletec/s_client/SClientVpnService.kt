@@ -158,6 +158,7 @@ class SClientVpnService : VpnService(), TunnelCoreHost {
                 if (started) {
                     if (!isCurrent(queued.serial)) {
                         runCatching { instance.stop() }
+                        stopIkev2Engine()
                         closeTunnel()
                         coreAttached = false
                         return
@@ -187,11 +188,15 @@ class SClientVpnService : VpnService(), TunnelCoreHost {
             }
 
             if (!openLegacyTun(split, packages)) {
-                if (!isCurrent(queued.serial)) return
+                if (!isCurrent(queued.serial)) {
+                    stopIkev2Engine()
+                    return
+                }
                 failStart("", queued)
                 return
             }
             if (!isCurrent(queued.serial)) {
+                stopIkev2Engine()
                 closeTunnel()
                 return
             }

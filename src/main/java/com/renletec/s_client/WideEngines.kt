@@ -20,8 +20,8 @@ object WideEngines {
     private var cached: WideEngine? = null
 
     /**
-     * Set before the load attempt, so a failed load is never retried and create keeps returning
-     * null afterwards.
+     * Set once the load attempt is over, so a failed load is never retried and create keeps
+     * returning null afterwards, while a caller during the attempt waits for it on the lock.
      */
     @Volatile
     private var loaded = false
@@ -55,7 +55,6 @@ object WideEngines {
         if (!loaded) {
             synchronized(this) {
                 if (cached == null && !loaded) {
-                    loaded = true
                     var engine: WideEngine? = null
                     try {
                         engine = Class.forName(IMPLEMENTATION).getDeclaredConstructor().newInstance() as? WideEngine
@@ -63,6 +62,7 @@ object WideEngines {
                         bundleError = e.message ?: e.javaClass.simpleName
                     }
                     cached = engine
+                    loaded = true
                 }
             }
         }

@@ -33,8 +33,8 @@ object GoRuntimeLoader {
 
     /**
      * Holds the name of the library that loaded, or null before any success. It is volatile so the
-     * check outside the lock sees writes made inside it. It is compared only against the library
-     * preferred for this process.
+     * check outside the lock sees writes made inside it. Once either library has loaded, later
+     * calls return at once.
      */
     @Volatile private var loaded: String? = null
 
@@ -49,12 +49,12 @@ object GoRuntimeLoader {
         if (requested != actual) {
             Log.i(TAG, "go.Seq asked for lib$requested.so; this process loads lib$actual.so (process ${processName()})")
         }
-        // Fast path that skips the lock once the preferred library is loaded.
-        if (loaded == actual) return
+        // Fast path that skips the lock once a library is loaded.
+        if (loaded != null) return
         synchronized(this) {
             // Checks again under the lock, because another thread may have loaded the library
             // while this one waited.
-            if (loaded == actual) return
+            if (loaded != null) return
             runCatching { System.loadLibrary(actual) }
                 .onSuccess {
                     loaded = actual

@@ -165,6 +165,9 @@ class LibboxCore : TunnelCore {
             Log.e(TAG, "start failed: $failure")
             false
         } catch (e: TimeoutException) {
+            // Cancelled as on an interrupt, so a start still queued never runs after this failure
+            // and a running one is interrupted.
+            task.cancel(true)
             failure = "VPN 코어가 제한 시간 안에 시작되지 않았습니다."
             Log.e(TAG, failure!!)
             false

@@ -99,14 +99,16 @@ object SingBoxLog {
                     if (len < offset) offset = 0        // 파일이 줄어듦(비워짐) → 처음부터
                     if (len > offset) {
                         raf.seek(offset)
-                        // Reads at most 16 KiB per pass. For example, 40000 new bytes take three
-                        // passes of 16384, 16384 and 7232.
+                        // Reads at most 16 KiB per pass and decodes it up to its last newline,
+                        // which never falls inside a UTF-8 character; the rest is read again on
+                        // the next pass. A read without a newline is decoded whole.
                         val n = minOf(len - offset, 16 * 1024L).toInt()
                         val buf = ByteArray(n)
                         val read = raf.read(buf)
                         if (read <= 0) { Thread.sleep(300); continue }
-                        offset += read
-                        carry.append(String(buf, 0, read, Charsets.UTF_8))
+                        val end = (read - 1 downTo 0).firstOrNull { buf[it] == '\n'.code.toByte() }?.plus(1) ?: read
+                        offset += end
+                        carry.append(String(buf, 0, end, Charsets.UTF_8))
                         var nl: Int
                         // Emits each complete line. Text after the last newline stays in carry
                         // until a later read finishes it.

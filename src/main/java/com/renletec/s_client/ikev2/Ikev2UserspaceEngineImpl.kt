@@ -143,7 +143,7 @@ class Ikev2UserspaceEngineImpl : Ikev2UserspaceEngine {
      */
     override fun statusJson(): String =
         runCatching { Cyvavo.status()!! }.getOrElse { t ->
-            "{\"state\":\"error\",\"message\":\"${t.message ?: "상태를 읽지 못했습니다."}\"}"
+            JSONObject().put("state", "error").put("message", t.message ?: "상태를 읽지 못했습니다.").toString()
         }
 
     /** `ikev2://` 접두사와 끝의 `/`를 떼고, 포트가 없으면 500을 붙인다. */

@@ -51,8 +51,8 @@ object WideState {
 
     private const val MAX_LOG_LINES = 40
     /**
-     * Guarded by its own monitor in `onCoreLog` and `recentLog`; readers get a copied list rather
-     * than the deque itself.
+     * Guarded by its own monitor in `onCoreLog`, `begin` and `recentLog`; readers get a copied list
+     * rather than the deque itself.
      */
     private val logs = ArrayDeque<String>()
 
@@ -62,7 +62,7 @@ object WideState {
     private const val MAX_CREDS_RESUPPLY = 4
     /**
      * Incremented under the object monitor in `onNeedCreds` and reset under it in
-     * `rememberCredentials`.
+     * `rememberCredentials` and `begin`.
      */
     private var resupplyCount = 0
 
@@ -105,14 +105,14 @@ object WideState {
         rx = 0L
         tx = 0L
         serverName = name
-        logs.clear()
+        synchronized(logs) { logs.clear() }
         // Clearing these keeps `withCoreDetail` and `diagnostics` from reporting a previous
         // session's errors.
         lastCoreError = null
         lastEvent = null
         lastTransportError = null
         lastProtectLine = null
-        resupplyCount = 0
+        synchronized(this) { resupplyCount = 0 }
     }
 
     /** CREDS 재공급에 쓸 자격증명과 핸들 공급원을 등록하고 재공급 횟수를 리셋한다. */
