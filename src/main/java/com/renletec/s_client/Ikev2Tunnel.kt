@@ -188,7 +188,7 @@ object Ikev2Tunnel {
         try {
             // From API 33 the session-returning call is used and its return value is dropped; API
             // 30–32 use startProvisionedVpnProfile.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 vpnManager.startProvisionedVpnProfileSession()
             } else {
                 vpnManager.startProvisionedVpnProfile()
@@ -225,7 +225,7 @@ object Ikev2Tunnel {
 
     /** Refreshes the in-memory phase from the framework's profile state or VPN transport presence. */
     fun status(context: Context): Map<String, Any?> {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 val state = context.getSystemService(VpnManager::class.java)
                     ?.getProvisionedVpnProfileState()

@@ -605,7 +605,7 @@ class LibboxCore : TunnelCore {
             val excludes: List<String>
             // On API 33 and later the explicit route and route-exclude lists are used; older
             // versions use only the route ranges, so exclusions are not passed on there.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 routes = collectPrefixes(options.getInet4RouteAddress()) + collectPrefixes(options.getInet6RouteAddress())
                 excludes = collectPrefixes(options.getInet4RouteExcludeAddress()) +
                     collectPrefixes(options.getInet6RouteExcludeAddress())
@@ -648,7 +648,7 @@ class LibboxCore : TunnelCore {
         ): ConnectionOwner {
             val context = requireHost().context()
             // API 29+: ConnectivityManager로 소유 UID 조회. 그 아래는 libbox에 위임한다.
-            val owner = if (Build.VERSION.SDK_INT >= 29) {
+            val owner = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val manager = connectivity(context) ?: throw IllegalStateException("no ConnectivityManager")
                 val uid = manager.getConnectionOwnerUid(
                     ipProtocol,

@@ -60,7 +60,7 @@ class Ovpn3TunBridge(
         hasDefaultRoute4 = false
         hasDefaultRoute6 = false
         val b = service.Builder()
-        if (android.os.Build.VERSION.SDK_INT >= 29) b.setMetered(false)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) b.setMetered(false)
         b.setSession(sessionName)
         // Each family is wrapped separately so a failure on one does not skip the other.
         try { b.allowFamily(android.system.OsConstants.AF_INET) } catch (_: Throwable) {}
@@ -116,7 +116,7 @@ class Ovpn3TunBridge(
     fun excludeRoute(address: String?, prefix: Int, metric: Int, ipv6: Boolean): Boolean {
         // excludeRoute needs API 33; on older versions the call is accepted and nothing is
         // applied.
-        if (android.os.Build.VERSION.SDK_INT < 33) return true
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) return true
         val addr = address?.trim().orEmpty()
         if (addr.isEmpty() || prefix !in 0..128) return false
         val b = builder ?: return false

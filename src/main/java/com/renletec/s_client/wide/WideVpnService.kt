@@ -32,7 +32,7 @@ class WideVpnService : VpnService() {
             request.username,
             request.password,
             tunBridge,
-            Build.VERSION.SDK_INT >= 33,
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU,
         )
         if (created == 0L) {
             WideState.fail(Ovpn3Native.lastCreateError() ?: "WIDE 프로파일을 읽지 못했습니다.")
