@@ -130,8 +130,7 @@ class Ikev2EngineService : Service() {
 
     // A blank request is rejected before busy is taken or running is set, so the status reads
     // "error" while the service stays alive but idle.
-    val error = (requestJson == null || requestJson.isBlank())
-    if (error) {
+    if (requestJson.isNullOrBlank()) {
       publishError("IKEv2 접속 정보를 받지 못했습니다.")
       return
     }

@@ -305,7 +305,7 @@ class MainActivity : FlutterActivity() {
         // without it the notice waits for the permission answer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+            PackageManager.PERMISSION_GRANTED
         ) {
             // Only one notice is held. A second call made before the answer replaces the first.
             pendingLostNotice = LostNotice(title, text, detail)
@@ -333,7 +333,7 @@ class MainActivity : FlutterActivity() {
         // An empty grantResults array, as when the dialog is dismissed, counts as denied and the
         // parked notice is dropped.
         val granted = grantResults.isNotEmpty() &&
-            grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED
+            grantResults[0] == PackageManager.PERMISSION_GRANTED
         if (granted) {
             postVpnLostNotice(pending.title, pending.text, pending.detail)
         }

@@ -540,7 +540,6 @@ class SClientVpnService : VpnService(), TunnelCoreHost {
             pendingRequest = null
             sessionSerial += 1
         }
-        val coreWasAttached = coreAttached
         runCatching { core?.stop() }
         core = null
         liveCore = null
@@ -548,7 +547,7 @@ class SClientVpnService : VpnService(), TunnelCoreHost {
         stopIkev2Engine()
         // Also stop the in-process IKEv2 tunnel.
         Ikev2Tunnel.stop(this)
-        closeTunnel(coreWasAttached)
+        closeTunnel()
         releaseWakeLock()
         unregisterIdleReceiver()
         update("idle", reason)
@@ -559,7 +558,7 @@ class SClientVpnService : VpnService(), TunnelCoreHost {
         stopForegroundCompat()
     }
 
-    private fun closeTunnel(coreWasAttached: Boolean = coreAttached) {
+    private fun closeTunnel() {
         val descriptor = tunnel.getAndSet(null)
         tunnelOwnedByCore = false
         try { descriptor?.close() } catch (_: Exception) { }
@@ -644,13 +643,12 @@ class SClientVpnService : VpnService(), TunnelCoreHost {
     }
 
     private fun startForegroundSafely(name: String?) {
-        val channelId = CHANNEL_ID
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            if (manager.getNotificationChannel(channelId) == null) {
+            if (manager.getNotificationChannel(CHANNEL_ID) == null) {
                 manager.createNotificationChannel(
                     NotificationChannel(
-                        channelId,
+                        CHANNEL_ID,
                         "",
                         NotificationManager.IMPORTANCE_LOW,
                     ).apply { setShowBadge(false) }
@@ -671,7 +669,7 @@ class SClientVpnService : VpnService(), TunnelCoreHost {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val notification = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification.Builder(this, channelId)
+            Notification.Builder(this, CHANNEL_ID)
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(this)

@@ -791,8 +791,7 @@ class LibboxCore : TunnelCore {
     }
 
     /** List를 libbox StringIterator로 감싼다. */
-    private class StringList(values: List<String>) : StringIterator {
-        private val values = values
+    private class StringList(private val values: List<String>) : StringIterator {
         private val iterator = values.iterator()
         override fun len(): Int = values.size
         override fun hasNext(): Boolean = iterator.hasNext()

@@ -16,8 +16,7 @@ object Ovpn3Native {
     /** 네이티브 라이브러리를 적재한다. 실패하면 사유를 보관한다. */
     val loadError: String? = runCatching {
         System.loadLibrary(LIBRARY)
-        // The cast makes runCatching infer String?, so success yields a null loadError.
-        null as String?
+        null
     }.getOrElse { t ->
         t.message ?: t.javaClass.simpleName
     }
