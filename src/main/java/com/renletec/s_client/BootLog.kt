@@ -116,7 +116,7 @@ object BootLog {
     }
 
     /** 이번 프로세스에서 uncaught 충돌이 기록됐는지. */
-    fun getHasCrash(): Boolean = crashed
+    val hasCrash: Boolean get() = crashed
 
     /** SClient 측 리포트(부팅 기록 + 마지막 충돌 본문). 없으면 안내문. */
     fun report(): String {

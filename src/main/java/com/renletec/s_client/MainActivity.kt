@@ -692,12 +692,12 @@ class MainActivity : FlutterActivity() {
         // 켜져 있는 PRX·WIDE 를 먼저 내린다.
         stopOtherVpnsThen(includePrx = true, includeWide = true) {
             // A provisioning error replies with the IKEv2 snapshot, not with an errorStatus map.
-            val result1 = Ikev2Tunnel.provision(this, request)
-            result1.error?.let {
+            val provisioning = Ikev2Tunnel.provision(this, request)
+            provisioning.error?.let {
                 result.success(Ikev2Tunnel.snapshot())
                 return@stopOtherVpnsThen
             }
-            result1.consent?.let { consentIntent ->
+            provisioning.consent?.let { consentIntent ->
                 ikev2ConsentPending = true
                 try {
                     // The tunnel is started only after the user accepts, in onActivityResult under

@@ -267,8 +267,8 @@ class SClientVpnService : VpnService(), TunnelCoreHost {
         val deadline = System.currentTimeMillis() + IKEV2_START_TIMEOUT_MS
         while (System.currentTimeMillis() < deadline) {
             val st = Ikev2EngineService.readStatus(this)
-            val sameAttempt = st?.optNonNullString("attempt") ?: ""
-            if (sameAttempt != attempt) {
+            val statusAttempt = st?.optNonNullString("attempt") ?: ""
+            if (statusAttempt != attempt) {
                 try {
                     Thread.sleep(200)
                 } catch (_: InterruptedException) {

@@ -959,7 +959,7 @@ class LibboxCore : TunnelCore {
             val uplink = pickUplink(manager, network)
             val properties = uplink?.let { manager.getLinkProperties(it) }
             val name = properties?.interfaceName
-            val iface =
+            val ifaceIndex =
                 if (name.isNullOrEmpty()) null
                 else {
                     // 색인을 최대 3번, 50ms 간격으로 조회한다.
@@ -982,7 +982,7 @@ class LibboxCore : TunnelCore {
             if (uplink == null) {
                 Log.i(TAG, "기본 인터페이스 보고 없음 (물리망 없음)")
                 clear(listener)
-            } else if (iface == null || iface <= 0) {
+            } else if (ifaceIndex == null || ifaceIndex <= 0) {
                 if (name.isNullOrEmpty()) {
                     clear(listener)
                 } else {
@@ -993,9 +993,9 @@ class LibboxCore : TunnelCore {
                 // Without capabilities the uplink is reported as not metered.
                 val expensive = caps?.let { !it.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) }
                     ?: false
-                Log.i(TAG, "기본 인터페이스 보고: $name (index=$iface, metered=$expensive)")
+                Log.i(TAG, "기본 인터페이스 보고: $name (index=$ifaceIndex, metered=$expensive)")
                 try {
-                    listener.updateDefaultInterface(name, iface, expensive, false)
+                    listener.updateDefaultInterface(name, ifaceIndex, expensive, false)
                 } catch (e: Throwable) {
                     Log.w(TAG, "updateDefaultInterface($name)", e)
                 }
@@ -1020,9 +1020,9 @@ class LibboxCore : TunnelCore {
             connectivity: ConnectivityManager,
             triggered: Network?
         ): Network? {
-            val referenceInterface =
+            val triggeredUplink =
                 triggered?.takeIf { !isOwnTunnel(connectivity, it) }
-            if (referenceInterface != null) return referenceInterface
+            if (triggeredUplink != null) return triggeredUplink
             var wifi: Network? = null
             var cellular: Network? = null
             for (candidate in connectivity.allNetworks) {
