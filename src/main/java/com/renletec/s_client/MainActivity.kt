@@ -625,22 +625,22 @@ class MainActivity : FlutterActivity() {
             )
         }
         val intent = Intent(this, SClientVpnService::class.java).apply {
-            action = "com.renletec.s_client.vpn.START"
-            putExtra("address", address)
+            action = SClientVpnService.ACTION_START
+            putExtra(SClientVpnService.EXTRA_ADDRESS, address)
             // The port falls back to 443 when server_port is missing or not a number; for example
             // 8443.0 becomes 8443.
-            putExtra("port", (server["server_port"] as? Number)?.toInt() ?: 443)
-            putExtra("protocol", server["protocol"] as? String)
-            putExtra("server_name", server["server_name"] as? String)
-            putExtra("split_mode", splitMode)
-            putExtra("config", config)
-            putExtra("keep_awake", keepAwake)
-            putExtra("protocol_name", call.argument<String>("protocol_name") ?: server["protocol"] as? String)
+            putExtra(SClientVpnService.EXTRA_PORT, (server["server_port"] as? Number)?.toInt() ?: 443)
+            putExtra(SClientVpnService.EXTRA_PROTOCOL, server["protocol"] as? String)
+            putExtra(SClientVpnService.EXTRA_SERVER_NAME, server["server_name"] as? String)
+            putExtra(SClientVpnService.EXTRA_SPLIT_MODE, splitMode)
+            putExtra(SClientVpnService.EXTRA_CONFIG, config)
+            putExtra(SClientVpnService.EXTRA_KEEP_AWAKE, keepAwake)
+            putExtra(SClientVpnService.EXTRA_PROTOCOL_NAME, call.argument<String>("protocol_name") ?: server["protocol"] as? String)
             // Optional extras are added only when present, so the service sees them as absent
             // rather than null.
-            call.argument<String>("ikev2")?.let { putExtra("ikev2", it) }
-            call.argument<Number>("socks_port")?.let { putExtra("socks_port", it.toInt()) }
-            putStringArrayListExtra("packages", packages)
+            call.argument<String>("ikev2")?.let { putExtra(SClientVpnService.EXTRA_IKEV2, it) }
+            call.argument<Number>("socks_port")?.let { putExtra(SClientVpnService.EXTRA_SOCKS_PORT, it.toInt()) }
+            putStringArrayListExtra(SClientVpnService.EXTRA_PACKAGES, packages)
         }
         // 켜져 있는 WIDE 를 먼저 내리고 서비스를 시작한다.
         stopOtherVpnsThen(includePrx = false, includeWide = true) {
