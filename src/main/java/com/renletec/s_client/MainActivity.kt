@@ -193,8 +193,8 @@ class MainActivity : FlutterActivity() {
             "stop" -> {
                 // 켜져 있을 수 있는 터널을 모두 내린다.
                 Ikev2Tunnel.stop(this)
-                // IKEv2 is stopped separately because it is not covered by TunnelRouter.stopAll.
-                // The reply is the status read right after both stop calls.
+                // TunnelRouter.stopAll stops IKEv2 again along with the other tunnels. The reply
+                // is the status read right after both stop calls.
                 TunnelRouter.stopAll(this)
                 result.success(TunnelRouter.status(this))
             }
