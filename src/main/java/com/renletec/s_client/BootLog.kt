@@ -79,7 +79,7 @@ object BootLog {
 
     /** 부팅 단계 한 줄 기록(logcat + boot.log). */
     fun note(message: String) {
-        val line = "${synchronized(stamp) { stamp.format(Date()) }} [${android.os.Process.myPid()}] $message"
+        val line = "${now()} [${android.os.Process.myPid()}] $message"
         Log.i(TAG, message)
         val f = file(BOOT_FILE) ?: return
         try {
@@ -143,13 +143,16 @@ object BootLog {
         }
     }
 
+    /** SimpleDateFormat is not thread-safe, so every stamp is formatted under its lock. */
+    private fun now(): String = synchronized(stamp) { stamp.format(Date()) }
+
     private fun file(name: String): File? = try { dir?.let { File(it, name) } } catch (_: Throwable) { null }
 
     private fun record(t: Thread, e: Throwable) {
         crashed = true
         try {
             val body = buildString {
-                append("시각: ").append(synchronized(stamp) { stamp.format(Date()) }).append('\n')
+                append("시각: ").append(now()).append('\n')
                 append("스레드: ").append(t.name).append('\n')
                 append("기기: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                     .append(" / Android ").append(Build.VERSION.RELEASE)
